@@ -1,0 +1,26 @@
+package kd.scmc.sctm.common.enums;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 枚举多语言文本桥接
+ *
+ */
+public class MultiLangEnumBridge {
+
+    private final String description;
+
+    private final String resourceID;
+
+    private final String systemType;
+
+    public MultiLangEnumBridge(String description, String resourceID, String systemType) {
+        this.description = description;
+        this.resourceID = resourceID;
+        this.systemType = systemType;
+    }
+
+    public String loadKDString() {
+        return ResManager.loadKDString(description, resourceID, systemType);
+    }
+}

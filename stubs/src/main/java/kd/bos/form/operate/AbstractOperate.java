@@ -1,0 +1,23 @@
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+
+/** 苍穹平台替身：界面操作。 */
+public abstract class AbstractOperate {
+
+    private final String operateKey;
+    private final OperateOption option;
+
+    protected AbstractOperate(String operateKey, OperateOption option) {
+        this.operateKey = operateKey;
+        this.option = option;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+}
