@@ -10,10 +10,12 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
 
 /**
- * 苍穹平台替身：唯一的内存存储，实体名 -> 主键 -> 数据包；另记录操作日志、事件订阅与下推关系，
+ * 苍穹平台替身：唯一的内存存储，实体名 -> 主键 -> 数据包（视图实体由其单据导出）；另记录操作日志、事件订阅与下推关系，
  * 运行、测试与示例可以清空。
  */
 public final class Store {
@@ -62,7 +64,39 @@ public final class Store {
     }
 
     public static synchronized Collection<DynamicObject> all(String entity) {
-        return new ArrayList<>(DATA.getOrDefault(entity, Collections.emptyMap()).values());
+        Map<String, String> view = EntityMetadataCache.getDataEntityType(entity).getMeta("viewOf", null);
+        return view == null ? new ArrayList<>(DATA.getOrDefault(entity, Collections.emptyMap()).values()) : view(entity, view);
+    }
+
+    /**
+     * 视图实体（元数据 viewOf）：单据 bill 的分录 entry 每行一个对象，主键为行主键，表头取单据与该行的同名字段；
+     * 视图的各分录取该行下 from 所指分录的行（主键不变）
+     */
+    private static List<DynamicObject> view(String entity, Map<String, String> view) {
+        EntityType type = EntityMetadataCache.getDataEntityType(entity);
+        List<DynamicObject> result = new ArrayList<>();
+        for (DynamicObject bill : all(view.get("bill"))) {
+            for (DynamicObject row : bill.getDynamicObjectCollection(view.get("entry"))) {
+                DynamicObject obj = fill(new DynamicObject(type), bill, row);
+                for (String key : type.getMeta("entries", Collections.<String, Object>emptyMap()).keySet()) {
+                    DynamicObjectCollection rows = obj.getDynamicObjectCollection(key);
+                    row.getDynamicObjectCollection(type.getEntry(key).getRowType().getMeta("from", key))
+                            .forEach(sub -> rows.add(fill(new DynamicObject(rows.getDynamicObjectType()), sub)));
+                }
+                result.add(obj);
+            }
+        }
+        return result;
+    }
+
+    /** 取各来源的同名字段（后者优先），主键取最后一个来源的 */
+    private static DynamicObject fill(DynamicObject obj, DynamicObject... sources) {
+        for (DynamicObject source : sources) {
+            obj.getDataEntityType().getFields().keySet().stream().filter(source::containsProperty).forEach(key -> obj.set(key, source.get(key)));
+            obj.set("id", source.getPkValue());
+        }
+        obj.getDataEntityState().setFromDatabase(true);
+        return obj;
     }
 
     private static Object key(Object pk) {
