@@ -22,6 +22,7 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ValidateContext;
 import kd.bos.entity.validate.ValidateResult;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
  * 苍穹平台替身：执行实体的操作。按元数据创建操作插件与校验器，依次校验（错误使单据失败，警告不影响），
@@ -99,9 +100,33 @@ public class OperationServiceHelper {
         if (status != null) {
             SaveServiceHelper.save(bills);
         }
+        if ("bizvalid".equals(opType)) {
+            applyChangeBills(bills);
+        }
         passed.forEach(bill -> result.getSuccessPkIds().add(bill.getPkValue()));
         plugins.forEach(plugin -> plugin.afterExecuteOperationTransaction(new AfterOperationArgs(operationKey, bills)));
         return result;
+    }
+
+    /**
+     * 变更单生效（变更模型的朴素版本）：两单都有的表头值写到源单，付款计划各行写到 payentrysrcid 指向的源单行
+     * （两行都有的字段，行号除外），保存源单
+     */
+    private static void applyChangeBills(DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            DynamicObject source = BusinessDataServiceHelper.loadSingle(bill.get("sourcebillid"), bill.getString("sourcebillentity"));
+            copyFields(bill, source);
+            for (DynamicObject row : bill.getDynamicObjectCollection("billentry_pay")) {
+                source.getDynamicObjectCollection("billentry_pay").stream()
+                        .filter(srcRow -> srcRow.getLong("id") == row.getLong("payentrysrcid")).forEach(srcRow -> copyFields(row, srcRow));
+            }
+            SaveServiceHelper.save(new DynamicObject[]{source});
+        }
+    }
+
+    private static void copyFields(DynamicObject from, DynamicObject to) {
+        from.getDataEntityType().getFields().keySet().stream().filter(key -> !"seq".equals(key) && to.getDataEntityType().getField(key) != null)
+                .forEach(key -> to.set(key, from.get(key)));
     }
 
     /**
