@@ -104,6 +104,7 @@ public class XScPoOpPlugin extends AbstractOperationServicePlugIn {
 		
 		// 变更前源单预付金额
 		Map<Long, BigDecimal> srcBeforeChangeAmountMap = getSrcBeforeChangePrePayAmount(operateOption);
+		srcBeforeChangeAmountMap.keySet().retainAll(srcBillIds);
 
 		// 变更后源单当前预付金额
 		QFilter isPrePay = new QFilter("billentry_pay.isprepay", "=", Boolean.TRUE);
