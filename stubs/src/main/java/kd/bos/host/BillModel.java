@@ -155,8 +155,18 @@ public class BillModel implements IDataModel {
      */
     @Override
     public int createNewEntryRow(String entryKey) {
+        return createNewEntryRow(entryKey, null);
+    }
+
+    /**
+     * 新增分录行，给定行数据时加入该行（如复制来的行，可带发料明细）
+     */
+    public int createNewEntryRow(String entryKey, DynamicObject rowData) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        DynamicObject row = rows.addNew();
+        DynamicObject row = rowData == null ? rows.addNew() : rowData;
+        if (row == rowData) {
+            rows.add(row);
+        }
         int rowIndex = rows.size() - 1;
         setEntryCurrentRowIndex(entryKey, rowIndex);
         dataChanged = true;

@@ -35,7 +35,14 @@ public class BillView extends FormView {
     }
 
     public static BillView create(String entityName) {
-        BillView view = new BillView(entityName, new DynamicObject(EntityMetadataCache.getDataEntityType(entityName)));
+        return create(entityName, new DynamicObject(EntityMetadataCache.getDataEntityType(entityName)));
+    }
+
+    /**
+     * 新建单据界面，数据已预先填好（如复制、下推生成的新单）
+     */
+    public static BillView create(String entityName, DynamicObject data) {
+        BillView view = new BillView(entityName, data);
         view.registerListener();
         view.fire(plugin -> plugin.afterCreateNewData(new EventObject(view)));
         return view;
