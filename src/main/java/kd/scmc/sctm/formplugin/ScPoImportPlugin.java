@@ -298,7 +298,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
         //业务日期
         Date bizTime = (Date) model.getValue("biztime");
         if (bizTime == null) {
-            model.setValue("biztime", TimeServiceHelper.today());
+            model.setValue("biztime", bizTime = TimeServiceHelper.today());
         }
         //单据状态
         model.setValue("billstatus", StatusEnum.SAVE.getValue());
