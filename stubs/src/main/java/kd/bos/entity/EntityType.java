@@ -48,10 +48,6 @@ public class EntityType implements IDataEntityType {
         return appId;
     }
 
-    public boolean isFree() {
-        return meta == null;
-    }
-
     public Map<String, FieldProp> getFields() {
         return fields;
     }

@@ -163,8 +163,10 @@ public class BillModel implements IDataModel {
      */
     public int createNewEntryRow(String entryKey, DynamicObject rowData) {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
-        DynamicObject row = rowData == null ? rows.addNew() : rowData;
-        if (row == rowData) {
+        DynamicObject row = rowData;
+        if (row == null) {
+            row = rows.addNew();
+        } else {
             rows.add(row);
         }
         int rowIndex = rows.size() - 1;

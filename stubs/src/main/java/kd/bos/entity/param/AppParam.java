@@ -1,33 +1,15 @@
 package kd.bos.entity.param;
 
-/** 苍穹平台替身：应用参数的定位信息。 */
+/** 苍穹平台替身：应用参数的定位信息（替身按应用与组织取参数）。 */
 public class AppParam {
 
     private final String appId;
-    private final String viewType;
-    private final Long orgId;
-    private final Long actBookId;
 
     public AppParam(String appId, String viewType, Long orgId, Long actBookId) {
         this.appId = appId;
-        this.viewType = viewType;
-        this.orgId = orgId;
-        this.actBookId = actBookId;
     }
 
     public String getAppId() {
         return appId;
-    }
-
-    public String getViewType() {
-        return viewType;
-    }
-
-    public Long getOrgId() {
-        return orgId;
-    }
-
-    public Long getActBookId() {
-        return actBookId;
     }
 }

@@ -14,15 +14,11 @@ public class OrgViewServiceHelper {
     public static List<Map<String, String>> getAllPermissionOrgs(String entityNum, String viewType) {
         List<Map<String, String>> orgs = new ArrayList<>();
         for (DynamicObject org : Store.all("bos_org")) {
-            if (hasFunction(org, viewType)) {
+            String functions = org.getString("orgfunctions");
+            if (functions != null && ("," + functions + ",").contains("," + viewType + ",")) {
                 orgs.add(Collections.singletonMap("id", String.valueOf(org.getPkValue())));
             }
         }
         return orgs;
-    }
-
-    public static boolean hasFunction(DynamicObject org, String function) {
-        String functions = org.getString("orgfunctions");
-        return functions != null && ("," + functions + ",").contains("," + function + ",");
     }
 }

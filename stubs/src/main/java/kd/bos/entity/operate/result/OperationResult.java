@@ -10,7 +10,7 @@ import kd.bos.entity.validate.ValidateResultCollection;
 public class OperationResult {
 
     private boolean success;
-    private List<Object> successPkIds = new ArrayList<>();
+    private final List<Object> successPkIds = new ArrayList<>();
     private final ValidateResultCollection validateResult = new ValidateResultCollection();
 
     public boolean isSuccess() {
@@ -23,10 +23,6 @@ public class OperationResult {
 
     public List<Object> getSuccessPkIds() {
         return successPkIds;
-    }
-
-    public void setSuccessPkIds(List<Object> successPkIds) {
-        this.successPkIds = successPkIds;
     }
 
     public ValidateResultCollection getValidateResult() {
