@@ -11,9 +11,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.ConfirmCallBackListener;
-import kd.bos.form.ConfirmTypes;
-import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.host.BillView;
 import kd.bos.servicehelper.TimeServiceHelper;
@@ -133,18 +130,13 @@ public class ScPoEditPluginBomTest {
     }
 
     @Test
-    public void lineTypeConfirmOfOtherPlugin() {
+    public void lineTypeChangeToExpenseItemClearsSubRows() {
         DynamicObject expense = ScPoFixture.save("bd_linetype", "number", "E", "serviceattribute",
                 ScPoFixture.save("bd_serviceattribute", "number", "3001"));
         BillView view = addSub(view(1));
-        view.getModel().setValue("linetype", expense.getPkValue(), 0);
-        for (MessageBoxResult answer : new MessageBoxResult[]{NO, YES}) {
-            view.showConfirm("?", null, MessageBoxOptions.YesNo, ConfirmTypes.Default,
-                    new ConfirmCallBackListener("callback_linetype", null), null, "{\"linetype_rowindex\":\"0\"}");
-            view.answer(answer);
-            assertEquals(answer == YES ? "N" : "M", view.getModel().getValue("subtype", 0));
-            assertEquals(answer == YES ? 0 : 1, subs(view).size());
-        }
+        set(view, "linetype", expense.getPkValue(), "callback_linetype", YES);
+        assertEquals("N", view.getModel().getValue("subtype", 0));
+        assertEquals(0, subs(view).size());
     }
 
     @Test

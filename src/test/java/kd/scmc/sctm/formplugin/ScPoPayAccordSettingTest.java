@@ -99,6 +99,7 @@ public class ScPoPayAccordSettingTest {
         assertTrue(view.notifications.get(0).contains("将由“是”更改为“否”"));
         view.answer(MessageBoxResult.Yes);
 
+        assertTrue(view.notifications.contains("请选择变更状态不等于变更中的数据。"));
         assertTrue(overPay(a));
         assertFalse(overPay(b));
         assertEquals("按履约支付:编号PO-B，按履约支付由“是”更改为“否”。", logs());

@@ -24,10 +24,12 @@ public class XScPoOpPluginTest {
 
     private final ScPoFixture data = new ScPoFixture();
 
-    /** 已审核的订单：价税合计 50、已付 paid，预付行 30%/15 与普通行 70%/35，发料明细已发 4 */
+    /** 已审核的订单：价税合计 50、已付 paid（0 时从未写入），预付行 30%/15 与普通行 70%/35，发料明细已发 4 */
     private DynamicObject source(String no, int paid, boolean overPay) {
-        DynamicObject bill = ScPoFixture.set(data.bill(no, 1), "billstatus", "C", "totalallamount", 50,
-                "paidallamount", paid, "isallowoverpay", overPay);
+        DynamicObject bill = ScPoFixture.set(data.bill(no, 1), "billstatus", "C", "totalallamount", 50, "isallowoverpay", overPay);
+        if (paid > 0) {
+            bill.set("paidallamount", paid);
+        }
         bill.getDynamicObjectCollection("billentry").get(0).getDynamicObjectCollection("billentry_sub").get(0).set("subdelbaseqty", 4);
         ScPoFixture.set(bill.getDynamicObjectCollection("billentry_pay").addNew(), "payrate", 30, "payamount", 15, "isprepay", true);
         ScPoFixture.set(bill.getDynamicObjectCollection("billentry_pay").addNew(), "payrate", 70, "payamount", 35);

@@ -165,7 +165,7 @@ public abstract class FormView implements IFormView {
     }
 
     /**
-     * 执行界面操作：插件操作前事件，未取消则执行操作，再触发操作后事件；取消时返回 null
+     * 执行界面操作：插件操作前事件，未取消则执行操作（失败时显示其提示），再触发操作后事件；取消时返回 null
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -176,6 +176,9 @@ public abstract class FormView implements IFormView {
             return null;
         }
         OperationResult result = execute(operateKey, option);
+        if (!result.isSuccess()) {
+            result.getMessages().forEach(message -> notifications.add(message.getMessage()));
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, result);
         fire(plugin -> plugin.afterDoOperation(after));
         return result;

@@ -19,7 +19,8 @@ public class FieldProp implements IDataEntityProperty {
     public FieldProp(String name, String type, Object defValue) {
         this.name = name;
         this.type = type;
-        this.defValue = "decimal".equals(type) && defValue != null ? new BigDecimal(defValue.toString()) : defValue;
+        // 小数字段未设置时为 0
+        this.defValue = "decimal".equals(type) ? (defValue == null ? BigDecimal.ZERO : new BigDecimal(defValue.toString())) : defValue;
     }
 
     @Override
