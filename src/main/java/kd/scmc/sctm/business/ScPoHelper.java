@@ -469,7 +469,7 @@ public class ScPoHelper {
      */
     public static FormShowParameter getSubTrackDownShowParameter(EventObject args) {
         List<Long> subListIds = getSubListIds(args);
-        if (subListIds == null) {
+        if (subListIds.isEmpty()) {
             return null;
         }
         Map<String, List<Long>> billMap = getTrackDownBills(subListIds);

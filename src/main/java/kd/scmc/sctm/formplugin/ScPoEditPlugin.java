@@ -899,6 +899,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
                 // 导入数据投料方式为空时取默认投料方式，不投料则清空发料明细
                 DynamicObject linetype = row.getDynamicObject("linetype");
                 subType = this.getDefaultSubType(linetype);
+                row.set("subtype", subType);
                 if (SubType.isNotInput(subType)) {
                     row.set("billentry_sub", null);
                 }
@@ -916,7 +917,8 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
                     DynamicObject subRow = (DynamicObject) subEntry.get(j);
                     ScPoHelper.updateSubUnit(subRow);
                     if (subRow.getDynamicObject("subowner") == null) {
-                        Long defaultOwner = getDefaultOwnerFromCache((Long) subRow.getDynamicObject("subdeliverorg").getPkValue());
+                        DynamicObject subDeliverOrg = subRow.getDynamicObject("subdeliverorg");
+                        Long defaultOwner = getDefaultOwnerFromCache(subDeliverOrg == null ? null : (Long) subDeliverOrg.getPkValue());
                         this.setSubOwner(defaultOwner, j, i);
                     }
                 }

@@ -170,6 +170,9 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
                                 break;
                             }
                         }
+                        if (!isNotMatchGroup) {
+                            break;
+                        }
                     }
                     if (isNotMatchGroup) {
                         e.setCancel(true);

@@ -194,7 +194,7 @@ public class ScPoPayAccordSettingOp extends AbstractOperationServicePlugIn {
             boolean isOverPayResult) {
         List<Object> successPkIds = operationResult.getSuccessPkIds() == null
                 ? new ArrayList<>(10)
-                : operationResult.getSuccessPkIds();
+                : new ArrayList<>(operationResult.getSuccessPkIds());
         if (successPkIds.isEmpty()) {
             return;
         }

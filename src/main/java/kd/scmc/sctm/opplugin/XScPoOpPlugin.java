@@ -129,6 +129,8 @@ public class XScPoOpPlugin extends AbstractOperationServicePlugIn {
 					: row.getBigDecimal("payamount");
 			afterChangePayAmountSum.put(id, sumPayamount);
 		}
+		billPayAmountSumDataSet.close();
+		dataSet.close();
 		
 		if (!isallowoverpayIds.isEmpty()) {
 			for (Long id : isallowoverpayIds) {

@@ -185,4 +185,19 @@ public class ScPoImportTest {
         eq(0, entry.get(1).getBigDecimal("discountrate"));
         eq(0, entry.get(2).getBigDecimal("discountrate"));
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void emptySubTypeTakesDefaultAndNonInvOrgKeepsSubRowWithoutDeliverOrg() {
+        put(set(data.org, "orgfunctions", "02"));
+        Map<String, Object> po = bill("e.subtype", null);
+        Map<String, Object> row = map("material", num("P001"), "qty", 1, "subtype", "M", "billentry_sub",
+                new ArrayList<>(Collections.singletonList(map("submaterial", num("C001"), "subunit", num("kg"), "subdeliverorg", null, "qtynumerator", 1))));
+        ((List<Object>) po.get("billentry")).add(row);
+        List<DynamicObject> entry = load(run(po), 0).getDynamicObjectCollection("billentry");
+        assertEquals("M", entry.get(0).getString("subtype"));
+        DynamicObject subRow = entry.get(1).getDynamicObjectCollection("billentry_sub").get(0);
+        assertEquals(null, subRow.getDynamicObject("subdeliverorg"));
+        assertEquals(null, subRow.getDynamicObject("subowner"));
+    }
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -70,6 +71,9 @@ public class ScPoPayAccordSettingTest {
         assertEquals("IsAllowOverPayChangeEvent", Store.EVENTS.get(0)[0]);
         assertEquals("{\"entityno\":\"sctm_scpo\",\"billids\":\"[" + a.getPkValue() + "]\",\"isallowoverpay\":\"true\"}",
                 Store.EVENTS.get(0)[1]);
+        // 不触发事件的单据仍是成功的单据
+        assertEquals(Arrays.asList(a.getPkValue(), b.getPkValue(), c.getPkValue()),
+                ScPoFixture.run("payaccordsetting", a, b, c).getSuccessPkIds());
     }
 
     @Test
