@@ -81,28 +81,10 @@ public class ScPoListPlugin extends AbstractListPlugin {
             if (primaryKeyValues != null && primaryKeyValues.length > 0) {
                 Set<Long> billIds = new HashSet<>(10);
                 HashSet<Boolean> isOverPayResult = new HashSet<>(3);
-                DataSet dataSet = QueryServiceHelper.queryDataSet(this.getPluginName(), billFormId, "isallowoverpay,id", new QFilter[]{new QFilter("id", "in", primaryKeyValues)}, null);
-                Throwable e1 = null;
-
-                try {
+                try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getPluginName(), billFormId, "isallowoverpay,id", new QFilter[]{new QFilter("id", "in", primaryKeyValues)}, null)) {
                     for (Row row : dataSet) {
                         isOverPayResult.add(row.getBoolean(ScPoConst.ISALLOWOVERPAY));
                         billIds.add(row.getLong("id"));
-                    }
-                } catch (Throwable e2) {
-                    e1 = e2;
-                    throw e2;
-                } finally {
-                    if (dataSet != null) {
-                        if (e1 != null) {
-                            try {
-                                dataSet.close();
-                            } catch (Throwable e2) {
-                                e1.addSuppressed(e2);
-                            }
-                        } else {
-                            dataSet.close();
-                        }
                     }
                 }
 
@@ -187,7 +169,7 @@ public class ScPoListPlugin extends AbstractListPlugin {
                 Long entryId = row.getLong(entryIdKey);
                 Long billId = row.getLong(idKey);
                 Set<Long> selectEntryIds = selectedMap.get(billId);
-                if (selectEntryIds.isEmpty() | selectEntryIds.contains(entryId)) {
+                if (selectEntryIds.isEmpty() || selectEntryIds.contains(entryId)) {
                     entryIds.add(entryId.toString());
                 }
             }
