@@ -432,7 +432,7 @@ public class ScPoHelper {
      */
     public static String getNoPushedMessage() {
         return ResManager.loadKDString(
-                "没有关联数据。", "ScPoHelper_0", "scmc-sctm", new Object[0]);
+                "没有关联数据。", "ScPoHelper_0", "scmc-sctm");
     }
 
     /**
@@ -442,7 +442,7 @@ public class ScPoHelper {
      */
     public static String getQueryMaxMessage() {
         return ResManager.loadKDString(
-                "超过查询数量上限，请减少查询数量。", "ScPoHelper_1", "scmc-sctm", new Object[0]);
+                "超过查询数量上限，请减少查询数量。", "ScPoHelper_1", "scmc-sctm");
     }
 
     /**
@@ -479,7 +479,7 @@ public class ScPoHelper {
         }
         billMap.put("sctm_scposublist", subListIds);
         return ShowFormHelper.getMultiBillShowParameter(ResManager.loadKDString(
-                "委外采购订单发料查询", "ScPoHelper_2", "scmc-sctm", new Object[0]),
+                "委外采购订单发料查询", "ScPoHelper_2", "scmc-sctm"),
                 billMap);
     }
 

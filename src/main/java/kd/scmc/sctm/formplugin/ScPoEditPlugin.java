@@ -110,7 +110,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
             return;
         }
         IDataModel model = this.getModel();
-        DynamicObjectCollection entry = (DynamicObjectCollection) model.getEntryEntity("billentry");
+        DynamicObjectCollection entry = model.getEntryEntity("billentry");
         if (entry == null || entry.isEmpty()) {
             return;
         }
@@ -284,7 +284,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
     private void changeBom(Object oldValue, Object newValue, int rowIndex) {
         if (this.existSubEntry(rowIndex) && (oldValue != null || newValue != null)) {
             ConfirmCallBackListener listener = new ConfirmCallBackListener(BOM_CONFIRM, this);
-            Map<String, String> customerParam = new HashMap(2);
+            Map<String, String> customerParam = new HashMap<>(2);
             Long oldValueId = oldValue == null ? 0L : (oldValue instanceof DynamicObject ? (Long) ((DynamicObject) oldValue).getPkValue() : (Long) oldValue);
             customerParam.put("bomoldvalue", String.valueOf(oldValueId));
             customerParam.put("rowindex", String.valueOf(rowIndex));
@@ -438,7 +438,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
         if (customVaule == null || StringUtils.isBlank(customVaule)) {
             return;
         }
-        Map<String, String> param = (Map<String, String>) SerializationUtils.fromJsonString(customVaule, Map.class);
+        Map<String, String> param = SerializationUtils.fromJsonString(customVaule, Map.class);
         if (param == null || param.isEmpty()) {
             return;
         }
@@ -549,7 +549,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
         Map<String, Object> parameters = new HashMap<>();
         // 展开层级
         parameters.put("expandLevel", 1);
-        parameters.put("expandOrgId", (Long) org.getPkValue());
+        parameters.put("expandOrgId", org.getPkValue());
         // 组件明细自定义字段
         ArrayList<String> keys = new ArrayList<>(10);
         Collections.addAll(keys, "auxpty", "lossformula", "varlossrate");
@@ -762,7 +762,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
             if (entryDataList == null || entryDataList.isEmpty()) {
                 continue;
             }
-            DynamicObject matEntry = (DynamicObject) billentrys.get(rowIndex);
+            DynamicObject matEntry = billentrys.get(rowIndex);
             if (subEntityType == null) {
                 subEntityType = matEntry.getDataEntityType();
             }
@@ -810,7 +810,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
         for (int i = 0; i < fillRowIndexs.size(); i++) {
             // 重新计算用量、损耗率等字段，带单据层级更新
             Integer rowIndex = fillRowIndexs.get(i);
-            DynamicObject matEntry = (DynamicObject) billentrys.get(rowIndex);
+            DynamicObject matEntry = billentrys.get(rowIndex);
             ScPoHelper.updateAllSubEntry(matEntry);
             this.updateSubDelGroupQty(matEntry, rowIndex);
         }
@@ -821,7 +821,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
     private void beforeChangePrePaySetting(BeforeDoOperationEventArgs e) {
         FormOperate operate = (FormOperate) e.getSource();
         OperateOption option = operate.getOption();
-        DynamicObject bill = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject bill = this.getModel().getDataEntity();
         Object pkValue = bill.getPkValue();
         boolean isFromDataBase = bill.getDataEntityState().getFromDatabase();
         boolean dataChanged = this.getModel().getDataChanged();
@@ -887,13 +887,13 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
     @Override
     public void afterImportData(ImportDataEventArgs e) {
         IDataModel model = this.getModel();
-        DynamicObjectCollection entry = (DynamicObjectCollection) model.getEntryEntity("billentry");
+        DynamicObjectCollection entry = model.getEntryEntity("billentry");
         if (entry == null) {
             return;
         }
         boolean isInvOrg = this.isInvOrg((DynamicObject) model.getValue("org"));
         for (int i = 0; i < entry.size(); i++) {
-            DynamicObject row = (DynamicObject) entry.get(i);
+            DynamicObject row = entry.get(i);
             String subType = row.getString("subtype");
             if (subType == null) {
                 // 导入数据投料方式为空时取默认投料方式，不投料则清空发料明细
@@ -905,7 +905,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
                 }
             } else {
                 // 更新发料明细单位及数量，补全发料组织、委外所有者
-                DynamicObjectCollection subEntry = (DynamicObjectCollection) row.getDynamicObjectCollection("billentry_sub");
+                DynamicObjectCollection subEntry = row.getDynamicObjectCollection("billentry_sub");
                 if (subEntry == null) {
                     continue;
                 }
@@ -914,7 +914,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
                 }
 
                 for (int j = 0; j < subEntry.size(); j++) {
-                    DynamicObject subRow = (DynamicObject) subEntry.get(j);
+                    DynamicObject subRow = subEntry.get(j);
                     ScPoHelper.updateSubUnit(subRow);
                     if (subRow.getDynamicObject("subowner") == null) {
                         DynamicObject subDeliverOrg = subRow.getDynamicObject("subdeliverorg");
@@ -1249,11 +1249,11 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
      * @return
      */
     private DynamicObject getEntryRow(int entryRowIndex) {
-        return (DynamicObject) this.getModel().getEntryRowEntity("billentry", entryRowIndex);
+        return this.getModel().getEntryRowEntity("billentry", entryRowIndex);
     }
 
     private DynamicObject getSubEntryRow(int subEntryRowIndex) {
-        return (DynamicObject) this.getModel().getEntryRowEntity("billentry_sub", subEntryRowIndex);
+        return this.getModel().getEntryRowEntity("billentry_sub", subEntryRowIndex);
     }
 
     /**
@@ -1401,7 +1401,7 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
         Long orgId = (Long) org.getPkValue();
         Boolean isInvOrg = this.isInvOrgCache.get(orgId);
         if (isInvOrg == null) {
-            isInvOrg = ScPoHelper.isInvOrg((Long) org.getPkValue());
+            isInvOrg = ScPoHelper.isInvOrg(orgId);
             this.isInvOrgCache.put(orgId, isInvOrg);
         }
         return isInvOrg;

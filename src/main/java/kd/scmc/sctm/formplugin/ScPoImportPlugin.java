@@ -74,7 +74,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
         }
 
         List<Long> hasPermissionOrg = (List<Long>) tempCache.get(PERMISSION_ORG_CACHE_KEY);
-        if (hasPermissionOrg != null && hasPermissionOrg.contains((Long) org.getPkValue())) {
+        if (hasPermissionOrg != null && hasPermissionOrg.contains(org.getPkValue())) {
             DynamicObject billType = getBillType(e.getSourceData());
             if (billType == null) {
                 return;
@@ -391,7 +391,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
                         model.setValue("owner", model.getValue("supplier"), index);
                     } else {
                         model.setValue("ownertype", OwnerTypeEnum.OWNERTYPE_ORG.getValue(), index);
-                        DynamicObject owner = (DynamicObject) billentry.getDynamicObject("owner");
+                        DynamicObject owner = billentry.getDynamicObject("owner");
                         if (owner == null) {
                             model.setValue("owner", PoTplHelper.getOrgOwner(this.getModel(), this.getView(), index), index);
                         }
@@ -402,7 +402,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
                     billentry.set("deliverdate", bizTime);
                 }
                 //物料相关处理
-                DynamicObject material = (DynamicObject) billentry.getDynamicObject("material");
+                DynamicObject material = billentry.getDynamicObject("material");
                 if (material != null && material.getDynamicObject("masterid") != null) {
                     DynamicObject materialMasterID = material.getDynamicObject("masterid");
                     model.setValue("materialmasterid", materialMasterID.getPkValue(), index);
@@ -417,7 +417,7 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
                     DynamicObject baseUnit = billentry.getDynamicObject("baseunit");
 
                     if (unit == null) {
-                        unit = (DynamicObject) material.getDynamicObject("purchaseunit");
+                        unit = material.getDynamicObject("purchaseunit");
                         billentry.set("unit", unit);
                     }
                     if (unit != null && baseUnit != null) {

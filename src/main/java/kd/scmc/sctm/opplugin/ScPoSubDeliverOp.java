@@ -237,7 +237,7 @@ public class ScPoSubDeliverOp extends AbstractOperationServicePlugIn {
             for (ExtendedDataEntity extendedDataEntity : this.dataEntities) {
                 DynamicObject bill = extendedDataEntity.getDataEntity();
 
-                isAllEntry = billIds.contains((Long) bill.getPkValue());
+                isAllEntry = billIds.contains(bill.getPkValue());
 
                 DynamicObjectCollection entry = bill.getDynamicObjectCollection("billentry");
                 if (entry == null) {

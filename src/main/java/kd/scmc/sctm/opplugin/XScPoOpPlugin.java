@@ -84,7 +84,7 @@ public class XScPoOpPlugin extends AbstractOperationServicePlugIn {
 	 */
 	private void comparePrePayAmountChangeAndExcuteEvent(DynamicObject[] dataEntities) {
 		// 变更前源单id
-		HashSet<Long> srcBillIds = new HashSet<Long>(10);
+		HashSet<Long> srcBillIds = new HashSet<>(10);
 		String srcEntity = null;
 		for (DynamicObject bill : dataEntities) {
 			String sourceBillEntity = bill.getString("sourcebillentity");

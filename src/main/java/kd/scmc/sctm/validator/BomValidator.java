@@ -45,7 +45,7 @@ public class BomValidator extends AbstractValidator {
 			DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
 			if (null != entrys && entrys.size() > 0) {
 				for (int i = 0; i < entrys.size(); i++) {
-					DynamicObject entry = (DynamicObject) entrys.get(i);
+					DynamicObject entry = entrys.get(i);
 					String subType = entry.getString("subtype");
 					String changeType = entry.getString("entrychangetype");
 					DynamicObject bom = entry.getDynamicObject("bom");
@@ -54,14 +54,14 @@ public class BomValidator extends AbstractValidator {
 						if (null == bom && SubType.BOM.getValue().equals(subType)) {
 							addMessage(data, String.format(
 									ResManager.loadKDString("物料明细第%1$s行的”投料方式“为BOM，请录入“BOM编码”。",
-											"BomValidator_0", "scmc-sctm", new Object[0]),
+											"BomValidator_0", "scmc-sctm"),
 									i + 1), ErrorLevel.Error);
 						} else if (null != bom && !SubType.BOM.getValue().equals(subType)) {
 							String subTypeName = subType.equals(SubType.INPUT.getValue()) ? SubType.INPUT.getName()
 									: (subType.equals(SubType.NOT_INPUT.getValue()) ? SubType.NOT_INPUT.getName() : "");
 							addMessage(data, String.format(
 									ResManager.loadKDString("第%1$s行”投料方式“为%2$s，“BOM编码”应为空，请修改。",
-											"BomValidator_1", "scmc-sctm", new Object[0]),
+											"BomValidator_1", "scmc-sctm"),
 									i + 1, subTypeName), ErrorLevel.Error);
 						} else if(isCheckBomCompliance && bom != null){
 						    DynamicObject bomMaterial = bom.getDynamicObject("material");
@@ -78,7 +78,7 @@ public class BomValidator extends AbstractValidator {
 										addMessage(data, String.format(
 												ResManager.loadKDString(
 												"第%1$s行“BOM编码”不是“物料编码”已审核可用的委外BOM，请修改。",
-												"BomValidator_2", "scmc-sctm", new Object[0]),
+												"BomValidator_2", "scmc-sctm"),
 												i + 1), ErrorLevel.Error);
 									}
 

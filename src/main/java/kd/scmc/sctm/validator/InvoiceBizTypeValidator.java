@@ -63,7 +63,7 @@ public class InvoiceBizTypeValidator extends AbstractValidator{
             Long invoiceBizTypeId = (Long) invoiceBizType.getPkValue();
 
             if (invoiceBizType != null && !invoiceBizTypeIdSet.contains(invoiceBizTypeId)) {
-                addMessage(data, String.format(ResManager.loadKDString("发票类别“%s”的应用领域需要包括“供应链云”，请到基础资料中调整，或重选发票类别。", "InvoiceBizTypeValidator_0", "scmc-sctm", new Object[0]), invoiceBizType.get("number")), ErrorLevel.Error);
+                addMessage(data, String.format(ResManager.loadKDString("发票类别“%s”的应用领域需要包括“供应链云”，请到基础资料中调整，或重选发票类别。", "InvoiceBizTypeValidator_0", "scmc-sctm"), invoiceBizType.get("number")), ErrorLevel.Error);
             }
         }
     }

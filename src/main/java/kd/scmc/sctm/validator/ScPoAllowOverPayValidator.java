@@ -43,7 +43,7 @@ public class ScPoAllowOverPayValidator extends AbstractValidator{
 			boolean hasUpQtyOrAmountErrorCode = false;
 			if (null != entrys && entrys.size() > 0) {
 				for (int i = 0; i < entrys.size(); i++) {
-					DynamicObject entry = (DynamicObject) entrys.get(i);
+					DynamicObject entry = entrys.get(i);
 					if (hasPriceErrorCode && hasUpQtyOrAmountErrorCode) {
 						break;
 					}
@@ -61,7 +61,7 @@ public class ScPoAllowOverPayValidator extends AbstractValidator{
 						boolean isPresent = entry.getBoolean("ispresent");
 						if (!isPresent && null != price && BigDecimal.ZERO.compareTo(price) == 0) {
 							addErrorMessage(data, ResManager.loadKDString("物料明细单价为0，应修改允许超额付款为“是”。",
-									"ScPoAllowOverPayValidator_0", "scmc-sctm", new Object[0]));
+									"ScPoAllowOverPayValidator_0", "scmc-sctm"));
 							hasPriceErrorCode = true;
 						}
 
@@ -76,7 +76,7 @@ public class ScPoAllowOverPayValidator extends AbstractValidator{
 									ResManager
 											.loadKDString(
 													"物料明细收货上限数量大于数量，应允许超额付款，请修正。",
-													"ScPoAllowOverPayValidator_1", "scmc-sctm", new Object[0]));
+													"ScPoAllowOverPayValidator_1", "scmc-sctm"));
 							hasUpQtyOrAmountErrorCode = true;
 						}
 					}

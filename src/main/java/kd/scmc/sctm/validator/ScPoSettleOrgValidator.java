@@ -30,13 +30,13 @@ public class ScPoSettleOrgValidator extends AbstractValidator {
 	public void validate() {
 
 		for (ExtendedDataEntity data : this.dataEntities) {
-			DynamicObject bill = (DynamicObject) data.getDataEntity();
+			DynamicObject bill = data.getDataEntity();
 			// 付款计划存在预付为是的行
 			boolean isPrePay = false;
 			DynamicObjectCollection payEntries = bill.getDynamicObjectCollection("billentry_pay");
 			if (payEntries != null && payEntries.size() > 0) {
 				for (int i = 0; i < payEntries.size(); i++) {
-					DynamicObject entry = (DynamicObject) payEntries.get(i);
+					DynamicObject entry = payEntries.get(i);
 					if (!ChangeTypeEnum.CANCEL.getValue().equals(entry.getString("payentrychangetype"))
 							&& (isPrePay = entry.getBoolean("isprepay"))) {
 						break;
@@ -49,7 +49,7 @@ public class ScPoSettleOrgValidator extends AbstractValidator {
 				DynamicObject cachedSettleOrg = null;
 				if (materialEntries != null && materialEntries.size() > 1) {
 					for (int i = 0; i < materialEntries.size(); i++) {
-						DynamicObject entry = (DynamicObject) materialEntries.get(i);
+						DynamicObject entry = materialEntries.get(i);
 						if (!ChangeTypeEnum.CANCEL.getValue().equals(entry.getString("entrychangetype"))) {
 							DynamicObject settleOrg = entry.getDynamicObject("entrysettleorg");
 							if (cachedSettleOrg == null) {
@@ -58,7 +58,7 @@ public class ScPoSettleOrgValidator extends AbstractValidator {
 								if (settleOrg != null && !cachedSettleOrg.getPkValue().equals(settleOrg.getPkValue())) {
 									this.addErrorMessage(data, ResManager.loadKDString(
 											"付款计划预付为“是”时，物料明细的结算组织必须相同，请修改。", "ScPoSettleOrgValidator_0",
-											"scmc-sctm", new Object[0]));
+											"scmc-sctm"));
 									break;
 								}
 							}

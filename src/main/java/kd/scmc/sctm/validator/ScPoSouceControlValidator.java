@@ -105,7 +105,7 @@ public class ScPoSouceControlValidator extends AbstractValidator {
         DynamicObject supplier = bill.getDynamicObject("supplier");
         DynamicObjectCollection entrys = bill.getDynamicObjectCollection("billentry");
         for (int j = 0; j < entrys.size(); j++) {
-        	DynamicObject entry = (DynamicObject) entrys.get(j);
+        	DynamicObject entry = entrys.get(j);
         	DynamicObject material = entry.getDynamicObject("material");
         	String entryChangeType = entry.getString("entrychangetype");
         	if ("C".equals(entryChangeType)) {
@@ -133,7 +133,7 @@ public class ScPoSouceControlValidator extends AbstractValidator {
         				}
         			}
         			if (sourceListInfo == null && isapprovedsupplier) {
-        				String msg = String.format(ResManager.loadKDString("第%1$s行物料明细不满足货源控制。", "ScPoSouceControlValidator_0", "scmc-sctm", new Object[0]), j + 1);
+        				String msg = String.format(ResManager.loadKDString("第%1$s行物料明细不满足货源控制。", "ScPoSouceControlValidator_0", "scmc-sctm"), j + 1);
         				addMessage(data, msg, ErrorLevel.Error);
         			}
         		}
@@ -161,19 +161,19 @@ public class ScPoSouceControlValidator extends AbstractValidator {
 			
 			if (sourceListMaxOrderBaseQty.compareTo(BigDecimal.ZERO) != 0 && baseQty.compareTo(sourceListMaxOrderBaseQty) > 0) {
 				BigDecimal maxBillQty = getDesQty(sourceListMaxOrderBaseQty, qty, baseQty, entry.getDynamicObject("unit"));
-				String msg = validateLevel.equals("C") ? String.format(ResManager.loadKDString("第%1$s行，订单“数量”大于货源清单中最大订单量%2$s，无法提交请修改。", "ScPoSouceControlValidator_1", "scmc-sctm", new Object[0]), rowNum, maxBillQty) : String.format(ResManager.loadKDString("第%1$s行，订单“数量”大于货源清单中最大订单量%2$s，是否继续？", "ScPoSouceControlValidator_2", "scmc-sctm", new Object[0]), rowNum, maxBillQty);
+				String msg = validateLevel.equals("C") ? String.format(ResManager.loadKDString("第%1$s行，订单“数量”大于货源清单中最大订单量%2$s，无法提交请修改。", "ScPoSouceControlValidator_1", "scmc-sctm"), rowNum, maxBillQty) : String.format(ResManager.loadKDString("第%1$s行，订单“数量”大于货源清单中最大订单量%2$s，是否继续？", "ScPoSouceControlValidator_2", "scmc-sctm"), rowNum, maxBillQty);
 				addPurBatchErrorMsg(data, msg, validateLevel);
 			}
 			
 			if (sourceListMinOrderBaseQty.compareTo(BigDecimal.ZERO) != 0 && baseQty.compareTo(sourceListMinOrderBaseQty) < 0) {
 				BigDecimal minBillQty = getDesQty(sourceListMinOrderBaseQty, qty, baseQty, entry.getDynamicObject("unit"));
-				String msg = validateLevel.equals("C") ? String.format(ResManager.loadKDString("第%1$s行，订单“数量”小于货源清单中最小订单量%2$s，无法提交请修改。", "ScPoSouceControlValidator_3", "scmc-sctm", new Object[0]), rowNum, minBillQty) : String.format(ResManager.loadKDString("第%1$s行，订单“数量”小于货源清单中最小订单量%2$s，是否继续？", "ScPoSouceControlValidator_4", "scmc-sctm", new Object[0]), rowNum, minBillQty);
+				String msg = validateLevel.equals("C") ? String.format(ResManager.loadKDString("第%1$s行，订单“数量”小于货源清单中最小订单量%2$s，无法提交请修改。", "ScPoSouceControlValidator_3", "scmc-sctm"), rowNum, minBillQty) : String.format(ResManager.loadKDString("第%1$s行，订单“数量”小于货源清单中最小订单量%2$s，是否继续？", "ScPoSouceControlValidator_4", "scmc-sctm"), rowNum, minBillQty);
 				addPurBatchErrorMsg(data, msg, validateLevel);
 			}
 			
 			if (sourceListPackingBaseQty.compareTo(BigDecimal.ZERO) != 0 && !isDivideToInt(baseQty, sourceListPackingBaseQty)) {
 				BigDecimal packingBillQty = getDesQty(sourceListPackingBaseQty, qty, baseQty, entry.getDynamicObject("unit"));
-				String msg = validateLevel.equals("C") ? String.format(ResManager.loadKDString("第%1$s行，订单“数量”不符合货源清单中包装批量%2$s的整数倍，无法提交请修改。", "ScPoSouceControlValidator_5", "scmc-sctm", new Object[0]), rowNum, packingBillQty) : String.format(ResManager.loadKDString("第%1$s行，订单“数量”不符合货源清单中包装批量%2$s的整数倍，是否继续？", "ScPoSouceControlValidator_6", "scmc-sctm", new Object[0]), rowNum, packingBillQty);
+				String msg = validateLevel.equals("C") ? String.format(ResManager.loadKDString("第%1$s行，订单“数量”不符合货源清单中包装批量%2$s的整数倍，无法提交请修改。", "ScPoSouceControlValidator_5", "scmc-sctm"), rowNum, packingBillQty) : String.format(ResManager.loadKDString("第%1$s行，订单“数量”不符合货源清单中包装批量%2$s的整数倍，是否继续？", "ScPoSouceControlValidator_6", "scmc-sctm"), rowNum, packingBillQty);
 				addPurBatchErrorMsg(data, msg, validateLevel);
 			}
 		} else {
@@ -186,17 +186,17 @@ public class ScPoSouceControlValidator extends AbstractValidator {
 			BigDecimal matPackingBaseQty = material.getBigDecimal("packingbaseqty");
 			if (matMaxOrderBaseQty.compareTo(BigDecimal.ZERO) != 0 && baseQty.compareTo(matMaxOrderBaseQty) > 0) {
 				BigDecimal maxBillQty = getDesQty(matMaxOrderBaseQty, qty, baseQty, entry.getDynamicObject("unit"));
-				String msg = validateLevel.equals("C") ? String.format(ResManager.loadKDString("第%1$s行，订单“数量”大于物料采购信息中最大订单量%2$s，无法提交请修改。", "ScPoSouceControlValidator_7", "scmc-sctm", new Object[0]), rowNum, maxBillQty) : String.format(ResManager.loadKDString("第%1$s行，订单“数量”大于物料采购信息中最大订单量%2$s，是否继续？", "ScPoSouceControlValidator_8", "scmc-sctm", new Object[0]), rowNum, maxBillQty);
+				String msg = validateLevel.equals("C") ? String.format(ResManager.loadKDString("第%1$s行，订单“数量”大于物料采购信息中最大订单量%2$s，无法提交请修改。", "ScPoSouceControlValidator_7", "scmc-sctm"), rowNum, maxBillQty) : String.format(ResManager.loadKDString("第%1$s行，订单“数量”大于物料采购信息中最大订单量%2$s，是否继续？", "ScPoSouceControlValidator_8", "scmc-sctm"), rowNum, maxBillQty);
 				addPurBatchErrorMsg(data, msg, validateLevel);
 			}
 			if (matMinOrderBaseQty.compareTo(BigDecimal.ZERO) != 0 && baseQty.compareTo(matMinOrderBaseQty) < 0) {
 				BigDecimal minBillQty = getDesQty(matMinOrderBaseQty, qty, baseQty, entry.getDynamicObject("unit"));
-				String msg = validateLevel.equals("C") ? String.format(ResManager.loadKDString("第%1$s行，订单“数量”小于物料采购信息中最小订单量%2$s，无法提交请修改。", "ScPoSouceControlValidator_9", "scmc-sctm", new Object[0]), rowNum, minBillQty) : String.format(ResManager.loadKDString("第%1$s行，订单“数量”小于物料采购信息中最小订单量%2$s，是否继续？", "ScPoSouceControlValidator_10", "scmc-sctm", new Object[0]), rowNum, minBillQty);
+				String msg = validateLevel.equals("C") ? String.format(ResManager.loadKDString("第%1$s行，订单“数量”小于物料采购信息中最小订单量%2$s，无法提交请修改。", "ScPoSouceControlValidator_9", "scmc-sctm"), rowNum, minBillQty) : String.format(ResManager.loadKDString("第%1$s行，订单“数量”小于物料采购信息中最小订单量%2$s，是否继续？", "ScPoSouceControlValidator_10", "scmc-sctm"), rowNum, minBillQty);
 				addPurBatchErrorMsg(data, msg, validateLevel);
 			}
 			if (matPackingBaseQty.compareTo(BigDecimal.ZERO) != 0 && !isDivideToInt(baseQty, matPackingBaseQty)) {
 				BigDecimal packingBillQty = getDesQty(matPackingBaseQty, qty, baseQty, entry.getDynamicObject("unit"));
-				String msg = validateLevel.equals("C") ? String.format(ResManager.loadKDString("第%1$s行，订单“数量”不符合物料采购信息中包装批量%2$s的整数倍，无法提交请修改。", "ScPoSouceControlValidator_11", "scmc-sctm", new Object[0]), rowNum, packingBillQty) : String.format(ResManager.loadKDString("第%1$s行，订单“数量”不符合物料采购信息中包装批量%2$s的整数倍，是否继续？", "ScPoSouceControlValidator_12", "scmc-sctm", new Object[0]), rowNum, packingBillQty);
+				String msg = validateLevel.equals("C") ? String.format(ResManager.loadKDString("第%1$s行，订单“数量”不符合物料采购信息中包装批量%2$s的整数倍，无法提交请修改。", "ScPoSouceControlValidator_11", "scmc-sctm"), rowNum, packingBillQty) : String.format(ResManager.loadKDString("第%1$s行，订单“数量”不符合物料采购信息中包装批量%2$s的整数倍，是否继续？", "ScPoSouceControlValidator_12", "scmc-sctm"), rowNum, packingBillQty);
 				addPurBatchErrorMsg(data, msg, validateLevel);
 			}
 		}

@@ -52,7 +52,7 @@ public class ScPoSubEntryValidator extends AbstractValidator implements Serializ
 							subTypeName = SubType.BOM.getName();
 						}
 						this.addErrorMessage(extendedData, String.format(ResManager.loadKDString(
-								"物料明细第%1$s行的投料方式为%2$s，请录入发料明细。", "ScPoSubEntryValidator_0", "scmc-sctm", new Object[0]),
+								"物料明细第%1$s行的投料方式为%2$s，请录入发料明细。", "ScPoSubEntryValidator_0", "scmc-sctm"),
 								i + 1, subTypeName));
 					}
 

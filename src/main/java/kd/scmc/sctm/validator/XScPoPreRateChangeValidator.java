@@ -71,7 +71,7 @@ public class XScPoPreRateChangeValidator extends AbstractValidator implements Se
 				BigDecimal payamount = row.getBigDecimal("payamount");
 				BigDecimal payrate = row.getBigDecimal("payrate");
 				Boolean isprepay = row.getBoolean("isprepay");
-				Map<String, Object> map = new HashMap<String, Object>(3);
+				Map<String, Object> map = new HashMap<>(3);
 				map.put("payrate", payrate);
 				map.put("isprepay", isprepay);
 				srcBillPayEntryMap.put(payentryid, map);
@@ -134,7 +134,7 @@ public class XScPoPreRateChangeValidator extends AbstractValidator implements Se
 
 		String msg = String.format(ResManager.loadKDString(
 				"单据编号%1$s价税合计小于等于订单已付金额，不允许变更付款计划预付行的付款比例。",
-				"XScPoPreRateChangeValidator_0", "scmc-sctm", new Object[0]),
+				"XScPoPreRateChangeValidator_0", "scmc-sctm"),
 				xbill.getString("changebillno"));
 
 		for (int i = 0; i < xPayEntrys.size(); i++) {
