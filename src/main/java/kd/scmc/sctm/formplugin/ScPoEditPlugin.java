@@ -284,11 +284,11 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
     private void changeBom(Object oldValue, Object newValue, int rowIndex) {
         if (this.existSubEntry(rowIndex) && (oldValue != null || newValue != null)) {
             ConfirmCallBackListener listener = new ConfirmCallBackListener(BOM_CONFIRM, this);
-            Map<String, String> customerParam = new HashMap<>(2);
+            Map<String, String> customParam = new HashMap<>(2);
             Long oldValueId = oldValue == null ? 0L : (oldValue instanceof DynamicObject ? (Long) ((DynamicObject) oldValue).getPkValue() : (Long) oldValue);
-            customerParam.put("bomoldvalue", String.valueOf(oldValueId));
-            customerParam.put("rowindex", String.valueOf(rowIndex));
-            this.getView().showConfirm(ResManager.loadKDString("修改或删除BOM编码，将清除当前发料明细信息，是否确认操作？", "ScPoEditPlugin_8", "scmc-sctm"), "", MessageBoxOptions.YesNo, ConfirmTypes.Default, listener, null, SerializationUtils.toJsonString(customerParam));
+            customParam.put("bomoldvalue", String.valueOf(oldValueId));
+            customParam.put("rowindex", String.valueOf(rowIndex));
+            this.getView().showConfirm(ResManager.loadKDString("修改或删除BOM编码，将清除当前发料明细信息，是否确认操作？", "ScPoEditPlugin_8", "scmc-sctm"), "", MessageBoxOptions.YesNo, ConfirmTypes.Default, listener, null, SerializationUtils.toJsonString(customParam));
         }
     }
 
@@ -434,11 +434,11 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
     }
 
     private void callBackChangeBom(MessageBoxClosedEvent messageBoxClosedEvent) {
-        String customVaule = messageBoxClosedEvent.getCustomVaule();
-        if (customVaule == null || StringUtils.isBlank(customVaule)) {
+        String customValue = messageBoxClosedEvent.getCustomVaule();
+        if (customValue == null || StringUtils.isBlank(customValue)) {
             return;
         }
-        Map<String, String> param = SerializationUtils.fromJsonString(customVaule, Map.class);
+        Map<String, String> param = SerializationUtils.fromJsonString(customValue, Map.class);
         if (param == null || param.isEmpty()) {
             return;
         }

@@ -159,13 +159,13 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
                     for (DynamicObject group : operator.values()) {
                         for (DynamicObject dynamicObject : group.getDynamicObjectCollection("entryentity")) {
                             if (operatorMap.get(operatorMap.get("importprop")).equals(dynamicObject.getString((String) operatorMap.get("importprop")))) {
-                                Map<String, Object> operatorMap2 = new HashMap<>();
-                                operatorMap2.put("id", dynamicObject.getPkValue());
-                                e.getSourceData().put("operator", operatorMap2);
+                                Map<String, Object> operatorIdMap = new HashMap<>();
+                                operatorIdMap.put("id", dynamicObject.getPkValue());
+                                e.getSourceData().put("operator", operatorIdMap);
 
-                                Map<String, Object> operatorgroupMap2 = new HashMap<>();
-                                operatorgroupMap2.put("id", group.getPkValue());
-                                e.getSourceData().put("operatorgroup", operatorgroupMap2);
+                                Map<String, Object> operatorGroupIdMap = new HashMap<>();
+                                operatorGroupIdMap.put("id", group.getPkValue());
+                                e.getSourceData().put("operatorgroup", operatorGroupIdMap);
                                 isNotMatchGroup = false;
                                 break;
                             }
@@ -187,9 +187,9 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
                     DynamicObjectCollection dynamicObjectCollection = operatorgroup.getDynamicObjectCollection("entryentity");
                     for (DynamicObject dynamicObject : dynamicObjectCollection) {
                         if (operatorMap.get(operatorMap.get("importprop")).equals(dynamicObject.getString((String) operatorMap.get("importprop")))) {
-                            Map<String, Object> operatorMap2 = new HashMap<>();
-                            operatorMap2.put("id", dynamicObject.getPkValue());
-                            e.getSourceData().put("operator", operatorMap2);
+                            Map<String, Object> operatorIdMap = new HashMap<>();
+                            operatorIdMap.put("id", dynamicObject.getPkValue());
+                            e.getSourceData().put("operator", operatorIdMap);
                             break;
                         }
                     }
@@ -260,8 +260,8 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
                 }
             }
         } else {
-            Object orgs = e.getSourceData().get("org");
-            Map<?, ?> propMap = BillCreTypeUtils.format4ImportAndApi(orgs);
+            Object orgValue = e.getSourceData().get("org");
+            Map<?, ?> propMap = BillCreTypeUtils.format4ImportAndApi(orgValue);
             if (propMap != null) {
                 e.addCancelMessage(0, 0, String.format(ResManager.loadKDString("采购组织【%1$s】不在用户权限范围内。", "ScPoImportPlugin_0", "scmc-sctm"), propMap.get(propMap.get("importprop"))));
             }
@@ -574,9 +574,8 @@ public class ScPoImportPlugin extends AbstractFormPlugin {
         List<Map<String, String>> hasPermissionOrgs = OrgViewServiceHelper.getAllPermissionOrgs(name, "02");
         if (CommonUtils.isNull(hasPermissionOrgs)) return null;
         List<Long> orgs = new ArrayList<>(hasPermissionOrgs.size());
-        for (Map<String, String> tempOrg : hasPermissionOrgs) {
-            Long tempOrgId = Long.valueOf(tempOrg.get("id"));
-            orgs.add(tempOrgId);
+        for (Map<String, String> permissionOrg : hasPermissionOrgs) {
+            orgs.add(Long.valueOf(permissionOrg.get("id")));
         }
         return orgs;
     }

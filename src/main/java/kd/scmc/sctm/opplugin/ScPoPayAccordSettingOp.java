@@ -95,7 +95,7 @@ public class ScPoPayAccordSettingOp extends AbstractOperationServicePlugIn {
 
                 // 变更状态为变更中的ID集合
                 List<Long> changingPoIds = new ArrayList<>(ids.size());
-                changingPoIdCol.forEach(id -> changingPoIds.add(id.getLong("id")));
+                changingPoIdCol.forEach(row -> changingPoIds.add(row.getLong("id")));
 
                 for (ExtendedDataEntity extendedData : dataEntities) {
                     if (extendedData == null) {
@@ -244,7 +244,7 @@ public class ScPoPayAccordSettingOp extends AbstractOperationServicePlugIn {
         List<AppLogInfo> logList = new ArrayList<>(10);
         List<Object> successPkIds = operationResult.getSuccessPkIds();
 
-        String opDisPlayName = this.getOpName(name, ScPoPayAccordSettingOp.OP_KEY);
+        String opDisplayName = this.getOpName(name, ScPoPayAccordSettingOp.OP_KEY);
 
         for (DynamicObject bill : dataEntities) {
             Long pkValue = (Long) bill.getPkValue();
@@ -269,7 +269,7 @@ public class ScPoPayAccordSettingOp extends AbstractOperationServicePlugIn {
                 msg = String.format(ResManager.loadKDString("编号%1$s，按履约支付设置失败。", "ScPoPayAccordSettingOp_2", "scmc-sctm"), billNo);
             }
 
-            logList.add(OperateLogHelper.buildAppLogInfo(userId, appId, name, orgId, now, opDisPlayName, msg));
+            logList.add(OperateLogHelper.buildAppLogInfo(userId, appId, name, orgId, now, opDisplayName, msg));
         }
 
         OperateLogHelper.saveAppLog(logList);

@@ -75,14 +75,14 @@ public class XScPoOpPlugin extends AbstractOperationServicePlugIn {
     	// 更新源单委外订单分录的分组子分录数量
     	updateSourceScPos(dataEntities);
     	// 比较变更前后的源单预付金额是否一致，若不一致则触发订阅方法
-    	comparePrePayAmountChangeAndExcuteEvent(dataEntities);
+    	comparePrePayAmountChangeAndExecuteEvent(dataEntities);
     }
 
 	/**
 	 * 比较变更前后的源单预付金额是否一致，若不一致则触发订阅方法
 	 * @param dataEntities
 	 */
-	private void comparePrePayAmountChangeAndExcuteEvent(DynamicObject[] dataEntities) {
+	private void comparePrePayAmountChangeAndExecuteEvent(DynamicObject[] dataEntities) {
 		// 变更前源单id
 		HashSet<Long> srcBillIds = new HashSet<>(10);
 		String srcEntity = null;

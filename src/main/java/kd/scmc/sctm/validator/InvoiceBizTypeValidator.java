@@ -47,9 +47,9 @@ public class InvoiceBizTypeValidator extends AbstractValidator{
         
         String bizCloudId = appInfo.getCloudId();
         // 过滤出应用领域包括当前应用所属云的发票类别基础资料
-        QFilter qFilterNmuber = new QFilter("mulbiz.fbasedataid.id", "=", bizCloudId);
+        QFilter qFilterCloud = new QFilter("mulbiz.fbasedataid.id", "=", bizCloudId);
         QFilter qFilterPkValue = new QFilter("id", "in", invoiceBizTypeSet);
-        Map<Object, DynamicObject> invoiceBizTypes = BusinessDataServiceHelper.loadFromCache("bd_invoicebiztype", "id", new QFilter[]{qFilterNmuber.and(qFilterPkValue)});
+        Map<Object, DynamicObject> invoiceBizTypes = BusinessDataServiceHelper.loadFromCache("bd_invoicebiztype", "id", new QFilter[]{qFilterCloud.and(qFilterPkValue)});
 
         Set<Object> invoiceBizTypeIdSet = invoiceBizTypes == null ? new HashSet<>() : invoiceBizTypes.keySet();
 

@@ -271,24 +271,24 @@ public class ScPoSouceControlValidator extends AbstractValidator {
 	    if (materialIds.isEmpty()) {
 	    	return sourceListInfoMap;
 	    }
-	    QFilter q1 = new QFilter("status", "=", StatusEnum.AUDIT.getValue());
-        QFilter q2 = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
-        QFilter q3 = new QFilter("org", "=", orgId);
-        QFilter q4 = new QFilter("supplier", "=", supplierId);
-        QFilter q5 = new QFilter("entryentity.effectdate", "<=", bizTime);
-        QFilter q6 = new QFilter("entryentity.expirydate", ">=", bizTime);
-        QFilter q7 = null;
-        QFilter q71 = new QFilter("entryentity.type", "=", "A");
-        QFilter q72 = new QFilter("entryentity.material.masterid", "in", materialIds);
-        QFilter q8 = new QFilter("entryentity.frozenstatus", "=", "A");
+	    QFilter statusFilter = new QFilter("status", "=", StatusEnum.AUDIT.getValue());
+        QFilter enableFilter = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue());
+        QFilter orgFilter = new QFilter("org", "=", orgId);
+        QFilter supplierFilter = new QFilter("supplier", "=", supplierId);
+        QFilter effectDateFilter = new QFilter("entryentity.effectdate", "<=", bizTime);
+        QFilter expiryDateFilter = new QFilter("entryentity.expirydate", ">=", bizTime);
+        QFilter materialScopeFilter = null;
+        QFilter materialTypeFilter = new QFilter("entryentity.type", "=", "A");
+        QFilter materialFilter = new QFilter("entryentity.material.masterid", "in", materialIds);
+        QFilter frozenStatusFilter = new QFilter("entryentity.frozenstatus", "=", "A");
         if (materialGroupIds.isEmpty()) {
-        	q7 = q71.and(q72);
+        	materialScopeFilter = materialTypeFilter.and(materialFilter);
         } else {
-        	QFilter q73 = new QFilter("entryentity.type", "=", "B");
-        	QFilter q74 = new QFilter("entryentity.materialsort", "in", materialGroupIds);
-        	q7 = q71.and(q72).or(q73.and(q74));
+        	QFilter groupTypeFilter = new QFilter("entryentity.type", "=", "B");
+        	QFilter groupFilter = new QFilter("entryentity.materialsort", "in", materialGroupIds);
+        	materialScopeFilter = materialTypeFilter.and(materialFilter).or(groupTypeFilter.and(groupFilter));
         }
-        DynamicObjectCollection dycs = QueryServiceHelper.query("pm_sourcelist", 
+        DynamicObjectCollection sourceListRows = QueryServiceHelper.query("pm_sourcelist", 
         		"id,org,supplier,status,enable,"
                  + "entryentity.type type,"
                  + "entryentity.material.masterid material,"
@@ -296,25 +296,25 @@ public class ScPoSouceControlValidator extends AbstractValidator {
                  + "entryentity.minbillbaseqty minbillbaseqty,"
                  + "entryentity.maxbillbaseqty maxbillbaseqty,"
                  + "entryentity.packingbaseqty packingbaseqty",
-                 new QFilter[] { q1, q2, q3, q4, q5, q6, q7, q8 });
-	    if (dycs == null || dycs.isEmpty()) {
+                 new QFilter[] { statusFilter, enableFilter, orgFilter, supplierFilter, effectDateFilter, expiryDateFilter, materialScopeFilter, frozenStatusFilter });
+	    if (sourceListRows == null || sourceListRows.isEmpty()) {
 	        return sourceListInfoMap;
 	    }
 	    // { 组织+物料+物料分组+供应商: SourceListInfo}
-	    for (DynamicObject dyn : dycs) {
-	    	String type = dyn.getString("type");
+	    for (DynamicObject sourceListRow : sourceListRows) {
+	    	String type = sourceListRow.getString("type");
 	    	Long materialId = 0L;
 			Long materialGroupId = 0L;
 	    	if ("A".equals(type)) {
-	    		materialId = dyn.getLong("material");
+	    		materialId = sourceListRow.getLong("material");
 	    	} else if ("B".equals(type)) {
-	    		materialGroupId = dyn.getLong("materialsort");
+	    		materialGroupId = sourceListRow.getLong("materialsort");
 	    	}
-	    	Long sourceListOrgId = dyn.getLong("org");
-	    	Long sourceListSupplierId = dyn.getLong("supplier");
-	        BigDecimal minorderbaseqty = dyn.getBigDecimal("minbillbaseqty");
-	        BigDecimal maxorderbaseqty = dyn.getBigDecimal("maxbillbaseqty");
-	        BigDecimal packingbaseqty = dyn.getBigDecimal("packingbaseqty");
+	    	Long sourceListOrgId = sourceListRow.getLong("org");
+	    	Long sourceListSupplierId = sourceListRow.getLong("supplier");
+	        BigDecimal minorderbaseqty = sourceListRow.getBigDecimal("minbillbaseqty");
+	        BigDecimal maxorderbaseqty = sourceListRow.getBigDecimal("maxbillbaseqty");
+	        BigDecimal packingbaseqty = sourceListRow.getBigDecimal("packingbaseqty");
 	        sourceListInfoMap.put(getDimenKey(sourceListOrgId, materialId, materialGroupId, sourceListSupplierId), new SourceListInfo(minorderbaseqty, maxorderbaseqty, packingbaseqty));
 	    }
 		return sourceListInfoMap;

@@ -54,7 +54,7 @@ public class XScPoPreRateChangeValidator extends AbstractValidator implements Se
 		QFilter idFilter = new QFilter("id", "in", srcBillIds);
 
 		Map<Long, BigDecimal> sumPayAmount = new HashMap<>(10);
-		Map<Long, BigDecimal> srcBillPadiAmountMap = new HashMap<>(10);
+		Map<Long, BigDecimal> srcBillPaidAmountMap = new HashMap<>(10);
 		Map<Long, Map<String, Object>> srcBillPayEntryMap = new HashMap<>(10);
 
 		try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), srcBillEntity,
@@ -65,7 +65,7 @@ public class XScPoPreRateChangeValidator extends AbstractValidator implements Se
 			for (Row row : dataSet) {
 				Long id = row.getLong("id");
 				BigDecimal paidallamount = row.getBigDecimal("paidallamount");
-				srcBillPadiAmountMap.put(id, paidallamount);
+				srcBillPaidAmountMap.put(id, paidallamount);
 
 				Long payentryid = row.getLong("payentryid");
 				BigDecimal payamount = row.getBigDecimal("payamount");
@@ -87,7 +87,7 @@ public class XScPoPreRateChangeValidator extends AbstractValidator implements Se
 					.setVariableValue(entry.getKey() + "sumprepayamount", entry.getValue().toString()));
 		}
 
-		if (srcBillPadiAmountMap.isEmpty()) {
+		if (srcBillPaidAmountMap.isEmpty()) {
 			return;
 		}
 
@@ -97,15 +97,15 @@ public class XScPoPreRateChangeValidator extends AbstractValidator implements Se
 			if (null == sourceBillId || Long.compare(sourceBillId, 0) == 0) {
 				continue;
 			}
-			checkPrePayRateChanged(dataEntity, sourceBillId, srcBillPadiAmountMap, srcBillPayEntryMap);
+			checkPrePayRateChanged(dataEntity, sourceBillId, srcBillPaidAmountMap, srcBillPayEntryMap);
 		}
 	}
 
 	private void checkPrePayRateChanged(ExtendedDataEntity dataEntity, Long sourceBillId,
-			Map<Long, BigDecimal> srcBillPadiAmountMap, Map<Long, Map<String, Object>> srcBillPayEntryMap) {
+			Map<Long, BigDecimal> srcBillPaidAmountMap, Map<Long, Map<String, Object>> srcBillPayEntryMap) {
 		DynamicObject xbill = dataEntity.getDataEntity();
 		BigDecimal xTotalAmount = xbill.getBigDecimal("totalallamount");
-		BigDecimal srcPaidAmount = srcBillPadiAmountMap.get(sourceBillId);
+		BigDecimal srcPaidAmount = srcBillPaidAmountMap.get(sourceBillId);
 		// 价税合计大于订单已付金额，校验通过
 		if (null != xTotalAmount && null != srcPaidAmount && xTotalAmount.compareTo(srcPaidAmount) > 0) {
 			return;
