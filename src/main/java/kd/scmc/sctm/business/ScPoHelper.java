@@ -362,7 +362,7 @@ public class ScPoHelper {
         }
         return subEntry.stream().filter(subRow -> !ChangeTypeEnum
                 .isCancel(subRow.getString("subentrychangetype")))
-                .map((subRow -> calcSubDelGroupQty(subRow, baseQty)))
+                .map(subRow -> calcSubDelGroupQty(subRow, baseQty))
                 .reduce(BigDecimal::min).orElse(BigDecimalUtil.ZERO);
     }
 

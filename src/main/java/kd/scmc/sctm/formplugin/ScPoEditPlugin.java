@@ -19,7 +19,6 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -747,13 +746,10 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
             defaultDelOrg = (Long) org.getPkValue();
         }
 
-        int currentRowIndex = 0;
-        IDataEntityType subEntityType = null;
         // 保存需要重新计算的物料主单据行，避免再次遍历
         List<Integer> fillRowIndexs = new ArrayList<>(10);
         for (Map.Entry<Integer, SCMCBomExpandData> bomData : bomExpandDataMap.entrySet()) {
             Integer rowIndex = bomData.getKey();
-            currentRowIndex = rowIndex;
             SCMCBomExpandData expandData = bomData.getValue();
             if (expandData == null) {
                 continue;
@@ -763,9 +759,6 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
                 continue;
             }
             DynamicObject matEntry = billentrys.get(rowIndex);
-            if (subEntityType == null) {
-                subEntityType = matEntry.getDataEntityType();
-            }
 
             DynamicObjectCollection subEntrys = matEntry.getDynamicObjectCollection("billentry_sub");
             for (int i = 0; i < entryDataList.size(); i++) {
@@ -775,7 +768,6 @@ public class ScPoEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
                 }
                 Long entryMaterialId = bomEntryData.getEntryMaterialId();
                 Long entryUnitId = bomEntryData.getEntryUnitId();
-                BigDecimal qty = bomEntryData.getQty();
                 BigDecimal entryQtyDenominator = bomEntryData.getEntryQtyDenominator();
                 BigDecimal entryQtyNumerator = bomEntryData.getEntryQtyNumerator();
                 String entryQtyType = bomEntryData.getEntryQtyType();

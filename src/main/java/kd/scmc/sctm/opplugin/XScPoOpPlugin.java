@@ -35,7 +35,6 @@ public class XScPoOpPlugin extends AbstractOperationServicePlugIn {
 	public void onPreparePropertys(PreparePropertysEventArgs e) {
 		List<String> fieldKeys = e.getFieldKeys();
 		fieldKeys.add("sourcebillentity");				//源单标识
-		fieldKeys.add("billno");
 		fieldKeys.add("billno");						//编码
 		fieldKeys.add("sourcebillid"); 					//源单id
 		fieldKeys.add("payentrysrcid");					//源单分录行id

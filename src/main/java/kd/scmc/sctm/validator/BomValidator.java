@@ -35,8 +35,7 @@ public class BomValidator extends AbstractValidator {
 		    String customparameter = (String) validation.get("customparameter");
 		    if(StringUtils.isNotBlank(customparameter)) {
 				 String isCheckBomComplianceStr = MethodParameterUtil.getValue(customparameter, PARAM_ISCHECKBOMCOMPLIANCE);
-				 isCheckBomCompliance = isCheckBomComplianceStr == null ? false : ("true".equalsIgnoreCase(isCheckBomComplianceStr) ? true:
-					 false);
+				 isCheckBomCompliance = "true".equalsIgnoreCase(isCheckBomComplianceStr);
 		    }
 		}
 		

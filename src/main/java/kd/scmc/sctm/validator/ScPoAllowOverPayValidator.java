@@ -25,7 +25,6 @@ public class ScPoAllowOverPayValidator extends AbstractValidator{
 		preparePropertys.add("isallowoverpay"); // 允许超额付款
 		preparePropertys.add("entrychangetype"); // 行变更类型
 		preparePropertys.add("ispresent"); // 是否赠品
-		preparePropertys.add("price"); // 单价
 		return preparePropertys;
 	}
 

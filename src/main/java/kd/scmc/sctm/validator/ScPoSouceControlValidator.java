@@ -45,7 +45,6 @@ public class ScPoSouceControlValidator extends AbstractValidator {
         fieldKeys.add("baseqty");
         fieldKeys.add("qty");
         fieldKeys.add("unit");
-        fieldKeys.add("entrychangetype");
         fieldKeys.add("billentry");
         return fieldKeys;
     }
@@ -207,8 +206,7 @@ public class ScPoSouceControlValidator extends AbstractValidator {
 	 */
 	private boolean isDivideToInt(BigDecimal qty1, BigDecimal qty2) {
 		BigDecimal remainder = qty1.remainder(qty2);
-		boolean flag = remainder.compareTo(BigDecimal.ZERO) == 0;
-		return flag;
+		return remainder.compareTo(BigDecimal.ZERO) == 0;
 	}
 	
 	/**
@@ -223,8 +221,7 @@ public class ScPoSouceControlValidator extends AbstractValidator {
 		} else if ("2".equals(precisionaccount)) {
 			roundingMode = RoundingMode.DOWN;
 		}
-		BigDecimal desQty = srcBaseQty.multiply(qty).divide(baseQty, precision, roundingMode);
-		return desQty;
+		return srcBaseQty.multiply(qty).divide(baseQty, precision, roundingMode);
 
 	}
 	
@@ -345,9 +342,7 @@ public class ScPoSouceControlValidator extends AbstractValidator {
 	private Map<Long, String> getParamByKey(Set<Long> orgIds, Map<String, Map<String, Object>> allParams, String paramKey, String defValue) {
 		HashMap<Long, String> result = new HashMap<>();
 		if (allParams == null || allParams.isEmpty()) {
-			orgIds.forEach(orgId -> {
-				String s = result.put(orgId, defValue);
-			});
+			orgIds.forEach(orgId -> result.put(orgId, defValue));
 			return result;
 		}
 		for (Map.Entry<String, Map<String, Object>> entry : allParams.entrySet()) {

@@ -12,12 +12,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mpscmm.msbd.common.enums.BillStatusEnum;
 import kd.mpscmm.msbd.common.pojo.SCMCBomEntryData;
 import kd.mpscmm.msbd.common.pojo.SCMCBomExpandData;
-import kd.mpscmm.msbd.common.utils.BigDecimalUtil;
 
 public class SCMCBomHelper {
 
     /**
-     * 展开 BOM 的组件行（entry）：参数 parentQty 父项数量，customEntryFields 需带出的组件行字段。
+     * 展开 BOM 的组件行（entry）：参数 customEntryFields 需带出的组件行字段。
      * BOM 不存在或未审核时 resultStatus 为 FAIL 并给出 resultMsg；展开层级与组织参数在单层展开中不起作用。
      */
     public static SCMCBomExpandData expandSCMCBOM(Long bomId, String bomEntity, Map<String, Object> params) {
@@ -29,7 +28,6 @@ public class SCMCBomHelper {
         if (!BillStatusEnum.AUDIT.getValue().equals(bom.getString("status"))) {
             return fail(result, ResManager.loadKDString("BOM未审核。", "SCMCBomHelper_1", "mpscmm-msbd"));
         }
-        BigDecimal parentQty = BigDecimalUtil.getNotNull((BigDecimal) params.get("parentQty"));
         @SuppressWarnings("unchecked")
         List<String> customFields = (List<String>) params.get("customEntryFields");
         for (DynamicObject row : bom.getDynamicObjectCollection("entry")) {
@@ -48,7 +46,6 @@ public class SCMCBomHelper {
             data.setEntryQtyType(row.getString("entryqtytype"));
             data.setEntryValidDate(row.getDate("entryvaliddate"));
             data.setEntryInvalidDate(row.getDate("entryinvaliddate"));
-            data.setQty(BigDecimalUtil.divide(parentQty.multiply(BigDecimalUtil.getNotNull(numerator)), denominator));
             if (customFields != null) {
                 Map<String, Object> custParam = new HashMap<>(customFields.size());
                 for (String field : customFields) {

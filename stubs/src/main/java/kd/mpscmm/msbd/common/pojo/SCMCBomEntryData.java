@@ -14,7 +14,6 @@ public class SCMCBomEntryData {
     private String entryQtyType;
     private Date entryValidDate;
     private Date entryInvalidDate;
-    private BigDecimal qty;
     private Map<String, Object> custParam;
 
     public Long getEntryMaterialId() { return entryMaterialId; }
@@ -33,9 +32,6 @@ public class SCMCBomEntryData {
     public void setEntryValidDate(Date v) { this.entryValidDate = v; }
     public Date getEntryInvalidDate() { return entryInvalidDate; }
     public void setEntryInvalidDate(Date v) { this.entryInvalidDate = v; }
-    /** 需求数量 = 父项数量 × 分子 / 分母 */
-    public BigDecimal getQty() { return qty; }
-    public void setQty(BigDecimal v) { this.qty = v; }
     /** 展开参数 customEntryFields 指定的组件行字段值 */
     public Map<String, Object> getCustParam() { return custParam; }
     public void setCustParam(Map<String, Object> v) { this.custParam = v; }
