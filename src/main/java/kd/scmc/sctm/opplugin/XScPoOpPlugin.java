@@ -108,28 +108,25 @@ public class XScPoOpPlugin extends AbstractOperationServicePlugIn {
 		// 变更后源单当前预付金额
 		QFilter isPrePay = new QFilter("billentry_pay.isprepay", "=", Boolean.TRUE);
 		QFilter idFilter = new QFilter("id", "in", srcBillIds);
-		DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), srcEntity,
-				"id,isallowoverpay,billentry_pay.payamount as payamount",
-				new QFilter[] { isPrePay, idFilter }, null);
-		DataSet billPayAmountSumDataSet = dataSet.groupBy(new String[] { "id","isallowoverpay" }).sum("payamount")
-				.finish();
-
-		
 		Map<Long, BigDecimal> afterChangePayAmountSum = new HashMap<>(10);
 		Set<Long> isallowoverpayIds = new HashSet<>(10);
-		for (Row row : billPayAmountSumDataSet) {
-			Long id = row.getLong("id");
-			Boolean isallowoverpay = row.getBoolean("isallowoverpay");
-			if (null != isallowoverpay && isallowoverpay) {
-				isallowoverpayIds.add(id);
-			}
+		try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), srcEntity,
+				"id,isallowoverpay,billentry_pay.payamount as payamount",
+				new QFilter[] { isPrePay, idFilter }, null);
+				DataSet billPayAmountSumDataSet = dataSet.groupBy(new String[] { "id","isallowoverpay" }).sum("payamount")
+						.finish()) {
+			for (Row row : billPayAmountSumDataSet) {
+				Long id = row.getLong("id");
+				Boolean isallowoverpay = row.getBoolean("isallowoverpay");
+				if (null != isallowoverpay && isallowoverpay) {
+					isallowoverpayIds.add(id);
+				}
 			
-			BigDecimal sumPayamount = row.getBigDecimal("payamount") == null ? BigDecimal.ZERO
-					: row.getBigDecimal("payamount");
-			afterChangePayAmountSum.put(id, sumPayamount);
+				BigDecimal sumPayamount = row.getBigDecimal("payamount") == null ? BigDecimal.ZERO
+						: row.getBigDecimal("payamount");
+				afterChangePayAmountSum.put(id, sumPayamount);
+			}
 		}
-		billPayAmountSumDataSet.close();
-		dataSet.close();
 		
 		if (!isallowoverpayIds.isEmpty()) {
 			for (Long id : isallowoverpayIds) {
